@@ -1,0 +1,148 @@
+package com.belbenix.unitvpro
+
+import android.content.Context
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import java.util.UUID
+
+object UserProfilesStore {
+    private const val PREFS = "user_profiles_v1"
+    private const val KEY_JSON = "profiles_json"
+    private const val KEY_ACTIVE = "active_profile_id"
+    private val gson = Gson()
+
+    /** يحذف ملفات MAC فقط، ويمسح الحساب النشط وبيانات XTREAM_PREFS بعد إلغاء MAC من اللوحة. */
+    fun onMacRevokedByPanel(context: Context) {
+        try {
+            UnitVApp.getInstance().repository.clearLocalSessionCache(context.applicationContext)
+        } catch (_: Exception) {}
+        val list = getAll(context).filter { it.loginMode != "MAC" }
+        saveAll(context, list)
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .remove(KEY_ACTIVE).apply()
+        context.getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE).edit().clear().apply()
+    }
+
+    /**
+     * إبقاء ملفات MAC المحلية متوافقة مع أزواج MAC الحالية في السيرفر؛ لا يفعل شيئاً إذا كانت [rows] فارغة.
+     */
+    fun syncMacProfilesWithPanel(
+        context: Context,
+        rows: List<Triple<String, String, String>>
+    ) {
+        if (rows.isEmpty()) return
+        syncMacProfilesWithCredentialItems(context, rows.map { (dns, u, p) ->
+            MacCredentialItem(dns = dns.trimEnd('/'), username = u, password = p, label = null)
+        })
+    }
+
+    /** إن وُجد [label] يُستخدم كاسم الحساب عند إضافة/تحديث ملف MAC. */
+    fun syncMacProfilesWithCredentialItems(
+        context: Context,
+        items: List<MacCredentialItem>
+    ) {
+        if (items.isEmpty()) return
+        val allowedKeys = items.map { accountStableKey(it.dns!!.trimEnd('/'), it.username!!, it.password!!, "MAC") }.toSet()
+        val list = getAll(context).toMutableList()
+        list.removeAll {
+            it.loginMode == "MAC" &&
+                accountStableKey(it.dns, it.user, it.pass, "MAC") !in allowedKeys
+        }
+        val active = getActiveId(context)
+        for (item in items) {
+            val dns = item.dns!!.trimEnd('/')
+            val user = item.username!!.trim()
+            val pass = item.password!!
+            val key = accountStableKey(dns, user, pass, "MAC")
+            val idx = list.indexOfFirst {
+                it.loginMode == "MAC" &&
+                    accountStableKey(it.dns, it.user, it.pass, "MAC") == key
+            }
+            val id = if (idx >= 0) list[idx].id else UUID.randomUUID().toString()
+            val label = item.label?.trim()?.takeIf { it.isNotEmpty() }
+            val displayName = label
+                ?: if (idx >= 0) list[idx].displayName.takeIf { it.isNotBlank() } ?: user
+                else profileDisplayLabelForMac(user, dns)
+            val entry = SavedUserProfile(id, displayName, dns, user, pass, "MAC")
+            if (idx >= 0) list[idx] = entry else list.add(0, entry)
+        }
+        saveAll(context, list)
+        val activeStillValid = active?.let { id -> list.any { it.id == id } } == true
+        if (!activeStillValid) {
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .remove(KEY_ACTIVE).apply()
+        } else {
+            setActiveId(context, active!!)
+        }
+    }
+
+    /** الاسم الافتراضي: اسم المستخدم متبوعاً باسم المضيف من الرابط */
+    private fun profileDisplayLabelForMac(user: String, dnsNorm: String): String {
+        val host = try {
+            dnsNorm.removePrefix("http://").removePrefix("https://")
+                .substringBefore('/').substringBefore(':')
+        } catch (_: Exception) { dnsNorm }
+        return "$user$host"
+    }
+
+    fun getAll(context: Context): List<SavedUserProfile> {
+        val json = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_JSON, null) ?: return emptyList()
+        val t = object : TypeToken<List<SavedUserProfile>>() {}.type
+        return try {
+            gson.fromJson(json, t) ?: emptyList()
+        } catch (_: Exception) {
+            emptyList()
+        }
+    }
+
+    private fun saveAll(context: Context, list: List<SavedUserProfile>) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .putString(KEY_JSON, gson.toJson(list)).apply()
+    }
+
+    /**
+     * يضيف أو يحدّث حسابًا (نفس dns+user+pass+mode لا يُكرَّر) ويجعله النشط.
+     */
+    fun upsertAndSetActive(
+        context: Context,
+        dns: String,
+        user: String,
+        pass: String,
+        loginMode: String
+    ): SavedUserProfile {
+        val dnsNorm = dns.trimEnd('/'); val u = user; val p = pass; val mode = loginMode
+        val list = getAll(context).toMutableList()
+        val key = accountStableKey(dnsNorm, u, p, mode)
+        val existing = list.firstOrNull {
+            accountStableKey(it.dns, it.user, it.pass, it.loginMode) == key
+        }
+        val id = existing?.id ?: UUID.randomUUID().toString()
+        val display = existing?.displayName.orEmpty().ifBlank { u }
+        val profile = SavedUserProfile(id, display, dnsNorm, u, p, mode)
+        list.removeAll {
+            accountStableKey(it.dns, it.user, it.pass, it.loginMode) == key
+        }
+        list.add(0, profile)
+        saveAll(context, list)
+        setActiveId(context, id)
+        return profile
+    }
+
+    fun setActiveId(context: Context, id: String) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_ACTIVE, id).apply()
+    }
+
+    fun getActiveId(context: Context): String? =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_ACTIVE, null)
+
+    /** يكتب بيانات الحساب في XTREAM_PREFS ويجعله الحساب النشط */
+    fun applyProfileToXtreamPrefs(context: Context, p: SavedUserProfile) {
+        context.getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE).edit()
+            .putString("DNS", p.dns)
+            .putString("USER", p.user)
+            .putString("PASS", p.pass)
+            .putString("LOGIN_MODE", p.loginMode)
+            .apply()
+        setActiveId(context, p.id)
+    }
+}
