@@ -177,7 +177,7 @@ class DataRepository(
         pass: String, 
         onProgress: (step: Int, total: Int) -> Unit
     ) {
-        val context = UnitVApp.getInstance().applicationContext
+        val context = UnitVApp.instance.applicationContext
         
         // Tenta carregar do cache primeiro para resposta instantânea
         if (loadFromCache(context, dns, user, pass)) {
@@ -220,7 +220,7 @@ class DataRepository(
         pass: String,
         onProgress: (step: Int, total: Int) -> Unit
     ) {
-        val context = UnitVApp.getInstance().applicationContext
+        val context = UnitVApp.instance.applicationContext
         // Must match the number of load steps below and the 6 reported on a cache hit.
         val totalSteps = 6
         var currentStep = 0
@@ -298,7 +298,7 @@ class DataRepository(
             
             // Any exception above skips the save, so the disk cache stays as it was before the
             // refresh.
-            saveToCache(UnitVApp.getInstance().applicationContext, dns, user, pass)
+            saveToCache(UnitVApp.instance.applicationContext, dns, user, pass)
             Log.d(TAG, "Cache atualizado em background silencioso.")
         } catch (e: Exception) {
             Log.e(TAG, "Erro na atualização silenciosa: ${e.message}")
@@ -809,7 +809,7 @@ class DataRepository(
                         aggregateSeriesPerCategory(api, dns, user, pass, main, onDone)
                     } else {
                         if (list.isNotEmpty()) {
-                            val ctx = UnitVApp.getInstance().applicationContext
+                            val ctx = UnitVApp.instance.applicationContext
                             saveToCache(ctx, dns, user, pass)
                             Log.i(TAG, "Séries (get_series global) gravadas no cache local.")
                         }
@@ -844,7 +844,7 @@ class DataRepository(
             .take(MAX_CATEGORIES_TO_AGGREGATE)
         // With no usable categories the cache is still saved and onDone posted.
         if (categories.isEmpty()) {
-            val ctx = UnitVApp.getInstance().applicationContext
+            val ctx = UnitVApp.instance.applicationContext
             saveToCache(ctx, dns, user, pass)
             main.post { onDone() }
             return
@@ -868,7 +868,7 @@ class DataRepository(
         // The sweep ends by replacing allSeries even if byId is empty.
         if (index >= categories.size) {
             DataHolder.allSeries = byId.values.toList()
-            val ctx = UnitVApp.getInstance().applicationContext
+            val ctx = UnitVApp.instance.applicationContext
             saveToCache(ctx, dns, user, pass)
             Log.i(
                 TAG,

@@ -108,7 +108,7 @@ class HistoryActivity : AppCompatActivity() {
             holder.tv?.text = item.name
 
             Glide.with(holder.itemView.context)
-                .load(item.icon)
+                .load(item.coverUrl)
                 .placeholder(android.R.drawable.ic_menu_gallery)
                 .into(holder.iv)
 
@@ -118,10 +118,10 @@ class HistoryActivity : AppCompatActivity() {
                         val intent = Intent(this@HistoryActivity, MovieDetailsActivity::class.java).apply {
                             putExtra("STREAM_ID", item.id)
                             putExtra("MOVIE_NAME", item.name)
-                            putExtra("STREAM_ICON", item.icon)
+                            putExtra("STREAM_ICON", item.coverUrl)
                             // Stored items may lack a container; "mp4" is sent in that case so the
                             // details screen always gets one.
-                            putExtra("CONTAINER", item.container ?: "mp4")
+                            putExtra("CONTAINER", item.containerExtension ?: "mp4")
                             putExtra("CATEGORY_ID", item.categoryId)
                         }
                         startActivity(intent)
@@ -130,7 +130,7 @@ class HistoryActivity : AppCompatActivity() {
                         val intent = Intent(this@HistoryActivity, SeriesDetailsActivity::class.java).apply {
                             putExtra("SERIES_ID", item.id)
                             putExtra("SERIES_NAME", item.name)
-                            putExtra("SERIES_COVER", item.icon)
+                            putExtra("SERIES_COVER", item.coverUrl)
                             putExtra("CATEGORY_ID", item.categoryId)
                         }
                         startActivity(intent)

@@ -561,7 +561,7 @@ class LoginActivity : AppCompatActivity() {
                     }
 
                     if (current >= total) {
-                        DataHolder.dataLoaded = true
+                        DataHolder.isDataLoaded = true
                         startActivity(Intent(this@LoginActivity, MainActivity::class.java))
                         finish()
                     }
@@ -655,7 +655,7 @@ class LoginActivity : AppCompatActivity() {
         val close = dialogView.findViewById<ImageButton>(R.id.btn_close_profiles)
         close.setOnClickListener { dialog.dismiss() }
         dialog.show()
-        requestFocusFirstSelectableTile(rv)
+        rv.requestFocusFirstSelectableTile()
     }
 
     @Deprecated("Deprecated in Java")

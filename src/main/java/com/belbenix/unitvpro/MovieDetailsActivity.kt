@@ -62,7 +62,7 @@ class MovieDetailsActivity : AppCompatActivity() {
 
     private var currentCategoryId: String = ""
 
-    private val repository = UnitVApp.getInstance().repository
+    private val repository = UnitVApp.instance.repository
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -164,7 +164,7 @@ class MovieDetailsActivity : AppCompatActivity() {
 
         // All stream requests share the app's streaming OkHttp client and send a fixed
         // desktop-browser user agent.
-        val okHttpClient = UnitVApp.getInstance().networkManager.streamingOkHttpClient
+        val okHttpClient = UnitVApp.instance.networkManager.streamingOkHttpClient
         
         val dataSourceFactory = OkHttpDataSource.Factory(okHttpClient)
             .setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/119.0.0.0 Safari/537.36")
@@ -361,7 +361,7 @@ class MovieDetailsActivity : AppCompatActivity() {
         
         // The layout manager is set before this early return, so the list is still laid out when
         // the movie data has not loaded; it just gets no adapter.
-        if (!DataHolder.isDataLoaded()) return
+        if (!DataHolder.isDataLoaded) return
         
         // The flag is copied so the background work uses the value from launch time.
         val forKids = isKidsContent
@@ -378,7 +378,7 @@ class MovieDetailsActivity : AppCompatActivity() {
 
     /** Monta a lista de sugestões; chamado em thread de fundo. */
     private fun buildSuggestedMoviesList(forKids: Boolean): List<VodStream> {
-        val allMovies = DataHolder.getAllMovies()
+        val allMovies = DataHolder.allMovies
 
         // Kids mode keeps only movies in kids categories that are not also adult ones. Either
         // branch returns up to 15 movies in random order, so the list changes on each load.

@@ -175,7 +175,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun initializePlayer(url: String, seekToMs: Long, pauseUntilResumeChoice: Boolean) {
-        val okClient = UnitVApp.instance.networkManager.getStreamingOkHttpClient()
+        val okClient = UnitVApp.instance.networkManager.streamingOkHttpClient
         val okDataSourceFactory = OkHttpDataSource.Factory(okClient)
         val mediaSourceFactory = DefaultMediaSourceFactory(this)
             .setDataSourceFactory(okDataSourceFactory)
@@ -203,7 +203,6 @@ class PlayerActivity : AppCompatActivity() {
                         val ms = pendingResumeMs
                         val key = progressKey
                         showResumePlaybackDialog(
-                            this@PlayerActivity,
                             ms,
                             {
                                 suppressResumePlay = false

@@ -376,6 +376,7 @@ public final class R {
   }
   public static final class layout {
     private layout() {}
+    public static int activity_channel_category=0x7f0d0058;
     public static int activity_history=0x7f0d001c;
     public static int activity_kids_category=0x7f0d001d;
     public static int activity_login=0x7f0d001e;

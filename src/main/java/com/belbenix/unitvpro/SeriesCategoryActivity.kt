@@ -28,7 +28,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
     private lateinit var progressBar: ProgressBar
     private lateinit var tvPath: TextView
 
-    private val repository = UnitVApp.getInstance().repository
+    private val repository = UnitVApp.instance.repository
     private var dns = ""; private var user = ""; private var pass = ""
     private var selectedCategoryId: String = "0"
 

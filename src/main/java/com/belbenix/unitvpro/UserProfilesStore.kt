@@ -14,7 +14,7 @@ object UserProfilesStore {
     /** يحذف ملفات MAC فقط، ويمسح الحساب النشط وبيانات XTREAM_PREFS بعد إلغاء MAC من اللوحة. */
     fun onMacRevokedByPanel(context: Context) {
         try {
-            UnitVApp.getInstance().repository.clearLocalSessionCache(context.applicationContext)
+            UnitVApp.instance.repository.clearLocalSessionCache(context.applicationContext)
         } catch (_: Exception) {}
         val list = getAll(context).filter { it.loginMode != "MAC" }
         saveAll(context, list)
@@ -145,4 +145,9 @@ object UserProfilesStore {
             .apply()
         setActiveId(context, p.id)
     }
+}
+
+/** Grava as linhas de credenciais do painel (raiz e listas) como perfis MAC salvos. */
+fun mergeMacListsIntoProfiles(data: MacResponse, context: Context, defaultDns: String?) {
+    UserProfilesStore.syncMacProfilesWithCredentialItems(context, data.flattenedMacCredentials(defaultDns))
 }

@@ -12,8 +12,8 @@ object UserSessionSwitcher {
     fun switchToProfile(activity: AppCompatActivity, profile: SavedUserProfile) {
         val app = activity.applicationContext
         UserProfilesStore.applyProfileToXtreamPrefs(app, profile)
-        UnitVApp.getInstance().dnsManager.clear()
-        UnitVApp.getInstance().repository.clearLocalSessionCache(app)
+        UnitVApp.instance.dnsManager.clear()
+        UnitVApp.instance.repository.clearLocalSessionCache(app)
         val intent = Intent(activity, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         }
