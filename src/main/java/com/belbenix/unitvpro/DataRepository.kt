@@ -116,7 +116,7 @@ class DataRepository(
     private val TAG = "DataRepository"
 
     // URL base do painel de configuração
-    private val PANEL_URL = "https://config-panel.example/"
+    private val PANEL_URL = System.getProperty("unitv.panel.url", "https://config-panel.example/")
 
     // Instância do Gson para processamento de JSON
     private val gson = Gson()
@@ -924,7 +924,9 @@ class DataRepository(
             object : Callback<ConfigResponse> {
                 override fun onResponse(call: Call<ConfigResponse>, response: Response<ConfigResponse>) {
                     // An error status and a failure both yield null.
-                    callback(if (response.isSuccessful) response.body() else null)
+                    val config = if (response.isSuccessful) response.body() else null
+                    config?.let(::storePanelConfig)
+                    callback(config)
                 }
 
                 override fun onFailure(call: Call<ConfigResponse>, t: Throwable) {
@@ -933,6 +935,17 @@ class DataRepository(
                 }
             }
         )
+    }
+
+    /** Guarda onde o app lê: a lista de DNS no [DnsManager], os extras no [DataHolder]. */
+    private fun storePanelConfig(config: ConfigResponse) {
+        config.dns?.let(dnsManager::setDnsList)
+        config.app_logo.takeIf { !it.isNullOrEmpty() }?.let { DataHolder.appLogoUrl = it }
+        config.app_background.takeIf { !it.isNullOrEmpty() }?.let { DataHolder.appBackgroundUrl = it }
+        DataHolder.globalMessage = config.messageGlobal
+        DataHolder.supportWhatsapp = config.support_whatsapp
+        DataHolder.eventsUrl = config.events_url
+        DataHolder.newsBannerUrl = config.news_banner_url
     }
 
     fun checkMac(mac: String, callback: (MacResponse?) -> Unit) {

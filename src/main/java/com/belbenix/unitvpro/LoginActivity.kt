@@ -501,7 +501,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun fetchTmdbMovies() {
-        val retrofit = Retrofit.Builder().baseUrl("https://api.themoviedb.org/3/").addConverterFactory(GsonConverterFactory.create()).build()
+        val retrofit = Retrofit.Builder().baseUrl(System.getProperty("unitv.tmdb.url", "https://api.themoviedb.org/3/")).addConverterFactory(GsonConverterFactory.create()).build()
         val api = retrofit.create(TmdbApiService::class.java)
         api.getNowPlaying(TMDB_API_KEY).enqueue(object : Callback<TmdbResponse> {
             override fun onResponse(call: Call<TmdbResponse>, response: Response<TmdbResponse>) {

@@ -143,6 +143,7 @@ class MovieDetailsActivity : AppCompatActivity() {
         
         findViewById<View>(R.id.btn_full_screen).setOnClickListener { openFullScreen() }
         findViewById<View>(R.id.btn_continue).setOnClickListener { continueMovieFromSaved() }
+        tvSynopsis.setOnClickListener { openFullSynopsis() }
 
         // PICKER CUSTOMIZADO DE ÁUDIO
         btnLanguage.setOnClickListener {
@@ -326,6 +327,13 @@ class MovieDetailsActivity : AppCompatActivity() {
         intent.putExtra("START_POSITION", pos)
         intent.putExtra("VOD_STREAM_ID", currentStreamId)
         startActivity(intent)
+    }
+
+    private fun openFullSynopsis() {
+        startActivity(Intent(this, SynopsisFullActivity::class.java)
+            .putExtra("TITLE", tvTitle.text.toString())
+            .putExtra("SYNOPSIS", fullSynopsis)
+            .putExtra("META", tvSubtitle.text.toString()))
     }
 
     private fun fetchMovieDetails() {

@@ -123,7 +123,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
 
     private fun showPasswordDialog(onSuccess: () -> Unit, onCancel: (() -> Unit)? = null) {
         val builder = AlertDialog.Builder(this); builder.setTitle("Área Restrita"); val input = EditText(this); input.inputType = 18; builder.setView(input)
-        builder.setPositiveButton("") { _, _ -> val prefs = getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE); val savedPass = prefs.getString("ADULT_PASS", "0000"); if (input.text.toString() == savedPass) onSuccess() else { Toast.makeText(this, "Senha incorreta", Toast.LENGTH_SHORT).show(); onCancel?.invoke() ?: finish() } }
+        builder.setPositiveButton("Confirmar") { _, _ -> val prefs = getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE); val savedPass = prefs.getString("ADULT_PASS", "0000"); if (input.text.toString() == savedPass) onSuccess() else { Toast.makeText(this, "Senha incorreta", Toast.LENGTH_SHORT).show(); onCancel?.invoke() ?: finish() } }
         builder.show()
     }
 }

@@ -144,6 +144,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
         findViewById<View>(R.id.btn_full_screen).setOnClickListener { openFullScreen() }
         findViewById<View>(R.id.btn_continue).setOnClickListener { continueSeriesFromSaved() }
         findViewById<View>(R.id.btn_next_episode).setOnClickListener { playNextEpisode() }
+        tvSynopsis.setOnClickListener { startActivity(Intent(this, SynopsisFullActivity::class.java).putExtra("TITLE", tvTitle.text.toString()).putExtra("SYNOPSIS", fullSynopsis).putExtra("META", tvSubtitle.text.toString())) }
         // The pickers receive the current player reference, which is the one built below in this
         // method.
         findViewById<View>(R.id.btn_language).setOnClickListener { PlaybackTrackPicker.showAudioPicker(this, player) }

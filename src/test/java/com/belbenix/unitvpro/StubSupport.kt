@@ -1,0 +1,68 @@
+package com.belbenix.unitvpro
+
+import android.content.Context
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
+import java.util.concurrent.TimeUnit
+
+/** One stand-in server for the whole run; the app's panel and TMDB settings point at it. */
+object Stub {
+    val server: StubServer = StubServer().start().also {
+        System.setProperty("unitv.panel.url", it.panelUrl)
+        System.setProperty("unitv.tmdb.url", it.tmdbUrl)
+    }
+    val xtream get() = server.baseUrl
+}
+
+/**
+ * Robolectric test on the stand-ins: the stub starts before the first application is made, and
+ * each test begins with fresh stub state and an empty catalogue in memory.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class StubTest {
+    @Before
+    fun resetState() = resetAppState()
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startStub() {
+            Stub.server
+        }
+    }
+}
+
+fun resetAppState() {
+    Stub.server.reset()
+    DataHolder.clearStreamingData()
+    DataHolder.globalMessage = null
+    DataHolder.supportWhatsapp = null
+    DataHolder.eventsUrl = null
+    DataHolder.newsBannerUrl = null
+    DataHolder.appLogoUrl = null
+    DataHolder.appBackgroundUrl = null
+}
+
+val appContext: Context get() = RuntimeEnvironment.getApplication()
+
+/** Runs the main looper (advancing its clock with real time) until [condition] holds. */
+fun waitUntil(seconds: Long = 30, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $seconds s" }
+        shadowOf(Looper.getMainLooper()).idleFor(25, TimeUnit.MILLISECONDS)
+        Thread.sleep(25)
+    }
+}
+
+/** A saved account, as LoginActivity leaves it. */
+fun saveAccount(mode: String = "USER", dns: String = Stub.xtream, user: String = "demo", pass: String = "demo123") {
+    appContext.getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE).edit()
+        .putString("DNS", dns).putString("USER", user).putString("PASS", pass).putString("LOGIN_MODE", mode).commit()
+}
