@@ -1,6 +1,16 @@
 package com.belbenix.unitvpro
 
+import android.app.Activity
+import android.app.Dialog
 import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.junit.Before
@@ -66,3 +76,42 @@ fun saveAccount(mode: String = "USER", dns: String = Stub.xtream, user: String =
     appContext.getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE).edit()
         .putString("DNS", dns).putString("USER", user).putString("PASS", pass).putString("LOGIN_MODE", mode).commit()
 }
+
+const val USER = "demo"
+const val PASS = "demo123"
+
+/** The stub's catalogue in DataHolder, as LoginActivity's sync leaves it (without its pauses). */
+fun loadCatalog() = runBlocking {
+    val api = UnitVApp.instance.networkManager.getXtreamApi(Stub.xtream)
+    DataHolder.liveCategories = api.getLiveCategoriesSuspend(USER, PASS).body()!!
+    DataHolder.vodCategories = api.getVodCategoriesSuspend(USER, PASS).body()!!
+    DataHolder.seriesCategories = api.getSeriesCategoriesSuspend(USER, PASS).body()!!
+    DataHolder.liveStreams = api.getLiveStreamsSuspend(USER, PASS).body()!!
+    DataHolder.allMovies = api.getVodStreamsSuspend(USER, PASS).body()!!
+    DataHolder.allSeries = api.getSeriesSuspend(USER, PASS).body()!!
+    DataHolder.isDataLoaded = true
+}
+
+/** The view of [pos] as the adapter binds it, for clicking or reading. */
+@Suppress("UNCHECKED_CAST")
+fun RecyclerView.item(pos: Int): View {
+    val adapter = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+    val holder = adapter.createViewHolder(this, adapter.getItemViewType(pos))
+    adapter.bindViewHolder(holder, pos)
+    return holder.itemView
+}
+
+fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+fun Activity.started(): Intent? = shadowOf(this).nextStartedActivity
+
+fun Intent?.target(): String? = this?.component?.className
+
+fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+    Robolectric.buildActivity(type, intent).setup().get()
+
+fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+fun stubAsked(fragment: String) = Stub.server.requests.toList().any { fragment in it }
