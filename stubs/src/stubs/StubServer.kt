@@ -125,14 +125,18 @@ class StubServer(port: Int = 0, private val dataDir: File = File("stubs/data")) 
         }
     }
 
-    /** /live/<user>/<pass>/<id>.ts and the like: a small MPEG-TS null packet for a valid account. */
+    /** /live/<user>/<pass>/<id>.ts and the like: half a second of silent WAV for a valid account. */
     private fun stream(ex: HttpExchange, path: String) {
         val (_, user, pass) = path.split('/').drop(1)
         if (account(mapOf("username" to user, "password" to pass)) == null) return json(ex, 401, JsonObject())
-        val packet = ByteArray(188) { if (it == 0) 0x47 else -1 }.also { it[1] = 0x1F; it[2] = -1; it[3] = 0x10 }
-        ex.responseHeaders.add("Content-Type", "video/mp2t")
-        ex.sendResponseHeaders(200, packet.size.toLong())
-        ex.responseBody.use { it.write(packet) }
+        val samples = 4000
+        val wav = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
+            .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(samples * 2).array()
+        ex.responseHeaders.add("Content-Type", "audio/wav")
+        ex.sendResponseHeaders(200, wav.size.toLong())
+        ex.responseBody.use { it.write(wav) }
     }
 
     private fun query(ex: HttpExchange): Map<String, String> =

@@ -87,7 +87,7 @@ class LoginJobsTest : StubTest() {
         UserProfilesStore.upsertAndSetActive(appContext, Stub.xtream, USER, PASS, "USER")
         val login = launchLogin()
         login.findViewById<View>(R.id.btn_my_profiles).performClick()
-        val profiles = latestDialog().findViewById<RecyclerView>(R.id.rv_netflix_profiles)
+        val profiles = latestDialog()!!.findViewById<RecyclerView>(R.id.rv_netflix_profiles)
         assertEquals(1, profiles.adapter!!.itemCount)
         profiles.item(0).performClick()
         login.waitForHome()

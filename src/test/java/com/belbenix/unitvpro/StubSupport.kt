@@ -112,6 +112,6 @@ fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
 
 fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
-fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
 
 fun stubAsked(fragment: String) = Stub.server.requests.toList().any { fragment in it }
