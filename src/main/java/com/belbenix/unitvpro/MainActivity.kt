@@ -979,25 +979,6 @@ class MainActivity : AppCompatActivity() {
      * the active tab. Each show*Layout method calls hideAllGrids first so only one view is visible,
      * pauses the player unless the TV layout is shown, and moves focus to a card.
      */
-    // This file shows part 5 of 9 of the MainActivity class. It holds the catalog refresh flow,
-    // the category and channel list updates, and the layout switching for the TV, grid and tab views.
-    // Members used here but declared in other parts:
-    //   private fun checkNotifications()
-    //   private fun applyBranding()
-    //   private fun bindCategoryRecyclerAdapter()
-    //   private fun hideAllGrids()
-    //   private fun scheduleTabLoading(message: String)
-    //   internal fun hideTabLoading()
-    //   private fun showCatalogRefreshLoading()
-    //   private fun invalidateAnimeAndExploreCaches()
-    //   private fun fetchMoviesDesignContent()
-    //   private fun fetchKidsDesignContent()
-    //   private fun fetchSeriesDesignContent()
-    //   private fun fetchAnimeDesignContent()
-    //   private fun updateChannelList(categoryId: String)
-    //   private fun playChannel(channel: LiveStream)
-    //   private fun fetchHighlightsContent()
-    //   private fun fetchExploreSpecialContent()
     private fun triggerFullCatalogRefresh() {
         if (catalogRefreshInProgress || dns.isBlank() || user.isBlank()) return
         // Clears the anime and explore caches before the network refresh;

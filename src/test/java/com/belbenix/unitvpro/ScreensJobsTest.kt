@@ -16,24 +16,22 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 16 to 18: search, history and favourites, settings. */
 class ScreensJobsTest : StubTest() {
 
-    private fun SearchActivity.type(text: String) {
-        val keys = findViewById<GridLayout>(R.id.keyboard_grid)
-        for (c in text) {
-            (0 until keys.childCount).map { keys.getChildAt(it) }
-                .first { it is TextView && it.text == c.toString() }.performClick()
-        }
-    }
-
     private fun SearchActivity.press(label: String) {
         val keys = findViewById<GridLayout>(R.id.keyboard_grid)
         (0 until keys.childCount).map { keys.getChildAt(it) }.first { (it as? TextView)?.text == label }.performClick()
     }
 
-    @Test
-    fun searchFindsLiveMoviesAndSeriesByNameAndOpensAResult() {
+    private fun SearchActivity.type(text: String) = text.forEach { press(it.toString()) }
+
+    private fun launchSearch(): SearchActivity {
         saveAccount()
         loadCatalog()
-        val search = launch(SearchActivity::class.java)
+        return launch(SearchActivity::class.java)
+    }
+
+    @Test
+    fun searchFindsLiveMoviesAndSeriesByNameAndOpensAResult() {
+        val search = launchSearch()
         search.type("GLOBO")
         waitUntil { search.text(R.id.tv_total_results) == "Total: 2" }
         search.press("Search")
@@ -49,9 +47,7 @@ class ScreensJobsTest : StubTest() {
 
     @Test
     fun searchLeavesAdultItemsOutAndShowsNothingForABlankQuery() {
-        saveAccount()
-        loadCatalog()
-        val search = launch(SearchActivity::class.java)
+        val search = launchSearch()
         search.type("ADULT")
         waitUntil { search.text(R.id.tv_total_results) == "Total: 0" }
         search.findViewById<View>(R.id.btn_refresh).performClick()
