@@ -4,6 +4,7 @@
  * /live/, /movie/ and /series/ stream paths) and TMDB (/tmdb/movie/now_playing). It answers from
  * the JSON files in stubs/data: it checks the account, filters by category, looks items up by id,
  * Base64-encodes EPG titles as the Xtream API does and registers unknown MACs as waiting.
+ * The panel's images and events page are files in stubs/data/panel.
  * In the data, "{self}" stands for this server's base URL and "{dead}" for a local port where
  * nothing listens (the panel's first DNS, so the app's DNS fallback is used).
  */
@@ -59,6 +60,7 @@ class StubServer(port: Int = 0, private val dataDir: File = File("stubs/data")) 
                 path == "/panel/config.php" -> json(ex, 200, panel.get("config"))
                 path == "/panel/check_mac.php" -> json(ex, 200, checkMac(q["mac"].orEmpty()))
                 path == "/tmdb/movie/now_playing" -> json(ex, 200, tmdb)
+                path.startsWith("/panel/") && File(dataDir, path).isFile -> file(ex, File(dataDir, path))
                 path == "/player_api.php" -> playerApi(ex, q)
                 path.matches(Regex("/(live|movie|series)/[^/]+/[^/]+/[^/]+")) -> stream(ex, path)
                 else -> json(ex, 404, JsonObject())
@@ -134,19 +136,23 @@ class StubServer(port: Int = 0, private val dataDir: File = File("stubs/data")) 
             .put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
             .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
             .put("data".toByteArray()).putInt(samples * 2).array()
-        ex.responseHeaders.add("Content-Type", "audio/wav")
-        ex.sendResponseHeaders(200, wav.size.toLong())
-        ex.responseBody.use { it.write(wav) }
+        send(ex, 200, "audio/wav", wav)
     }
+
+    /** The panel's images and events page, from stubs/data/panel. */
+    private fun file(ex: HttpExchange, file: File) =
+        send(ex, 200, if (file.extension == "html") "text/html; charset=utf-8" else "image/png", file.readBytes())
 
     private fun query(ex: HttpExchange): Map<String, String> =
         ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
         }
 
-    private fun json(ex: HttpExchange, status: Int, body: JsonElement) {
-        val bytes = gson.toJson(body).toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+    private fun json(ex: HttpExchange, status: Int, body: JsonElement) =
+        send(ex, status, "application/json; charset=utf-8", gson.toJson(body).toByteArray())
+
+    private fun send(ex: HttpExchange, status: Int, type: String, bytes: ByteArray) {
+        ex.responseHeaders.add("Content-Type", type)
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }

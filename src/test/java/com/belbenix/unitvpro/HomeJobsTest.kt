@@ -173,16 +173,12 @@ class HomeJobsTest : StubTest() {
     }
 
     @Test
-    fun profileDialogMessagesAndReloadOnHome() {
+    fun homeShowsThePanelMessageReloadsAndSwitchesProfile() {
+        UserProfilesStore.upsertAndSetActive(appContext, Stub.xtream, "bia", "9", "USER")
         val home = launchHome()
         waitUntil { home.findViewById<View>(R.id.notification_badge).visibility == View.VISIBLE }
         home.click(R.id.btn_messages)
         assertEquals("Manutenção programada no domingo às 3h.", latestDialog()!!.findViewById<TextView>(R.id.tv_dialog_message).text.toString())
-
-        home.click(R.id.iv_profile)
-        val profile = latestDialog()!!
-        assertEquals(USER, profile.findViewById<TextView>(R.id.tv_profile_user).text.toString())
-        assertEquals(MainActivity.getMacAddress(home), profile.findViewById<TextView>(R.id.tv_profile_mac).text.toString())
 
         Stub.server.requests.clear()
         home.click(R.id.iv_reload)
@@ -190,6 +186,17 @@ class HomeJobsTest : StubTest() {
         waitUntil { stubAsked("action=get_live_categories") }
         assertFalse(home.findViewById<View>(R.id.iv_reload).isEnabled)
         home.lifecycleScope.cancel()
+
+        home.click(R.id.iv_profile)
+        val profile = latestDialog()!!
+        assertEquals(USER, profile.findViewById<TextView>(R.id.tv_profile_user).text.toString())
+        assertEquals(MainActivity.getMacAddress(home), profile.findViewById<TextView>(R.id.tv_profile_mac).text.toString())
+        val tiles = profile.findViewById<RecyclerView>(R.id.rv_profiles)
+        (0 until tiles.adapter!!.itemCount).map { tiles.item(it) }.single { it.contentDescription == "bia" }.performClick()
+        val restart = home.started()!!
+        assertTrue(restart.getBooleanExtra(MainActivity.EXTRA_FORCE_FULL_CATALOG_SYNC, false))
+        assertEquals("bia", appContext.getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE).getString("USER", null))
+        assertFalse(DataHolder.isDataLoaded)
     }
 
     @Test
