@@ -1,9 +1,12 @@
 package com.belbenix.unitvpro
 
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,7 +39,8 @@ class LoginJobsTest : StubTest() {
     fun splashShowsVersionAndPanelBrandingThenOpensLogin() {
         val splash = launch(SplashActivity::class.java)
         assertEquals("Versão: 1.0", splash.text(R.id.tv_version))
-        waitUntil { stubAsked("/panel/logo.png") && stubAsked("/panel/background.png") }
+        val logo = splash.findViewById<ImageView>(R.id.splash_logo)
+        waitUntil { (logo.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == Color.rgb(0, 150, 136) }
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
         assertEquals(LoginActivity::class.java.name, splash.started().target())
     }

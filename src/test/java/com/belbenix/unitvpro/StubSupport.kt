@@ -7,6 +7,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
@@ -50,6 +51,8 @@ abstract class StubTest {
 
 fun resetAppState() {
     Stub.server.reset()
+    // Glide keeps one instance per process; a new application per test needs a new one.
+    Glide.tearDown()
     DataHolder.clearStreamingData()
     DataHolder.globalMessage = null
     DataHolder.supportWhatsapp = null
