@@ -50,9 +50,16 @@ class MovieCategoryActivity : AppCompatActivity() {
     private fun showCategory(categoryId: String, categoryName: String) {
         tvPath.text = "Filmes > ${CategoryNameUtils.displayCategoryLabel(categoryName)}"
         progressBar.visibility = View.VISIBLE
-        repository.loadVodStreams(dns, user, pass, categoryId) { movies ->
+        repository.loadVodStreams(dns, user, pass, resolveCategoryId(categoryId)) { movies ->
             runOnUiThread { progressBar.visibility = View.GONE; rvMovies.adapter = MovieListAdapter(movies) }
         }
+    }
+
+    /** "-1" é todo o catálogo, como "0"; uma palavra é a categoria cujo nome a contém. */
+    private fun resolveCategoryId(id: String): String = when {
+        id == "-1" -> "0"
+        id.toIntOrNull() != null -> id
+        else -> DataHolder.vodCategories.find { CategoryNameUtils.categoryContainsKeyword(it.categoryName, id) }?.categoryId ?: id
     }
 
     inner class MovieListAdapter(private val list: List<VodStream>) : RecyclerView.Adapter<MovieListAdapter.VH>() {

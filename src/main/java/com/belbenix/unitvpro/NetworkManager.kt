@@ -1,6 +1,7 @@
 package com.belbenix.unitvpro
 
 import android.content.Context
+import androidx.core.content.ContextCompat
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Converter
@@ -21,6 +22,9 @@ class NetworkManager(context: Context, dnsManager: DnsManager) {
     val streamingOkHttpClient: OkHttpClient = apiClient.newBuilder()
         .readTimeout(0, TimeUnit.SECONDS)
         .build()
+
+    /** Respostas do enqueue no thread principal, como o Retrofit faz no Android. */
+    private val mainExecutor = ContextCompat.getMainExecutor(context)
 
     private val xtreamApis = HashMap<String, XtreamApiService>()
 
@@ -46,6 +50,7 @@ class NetworkManager(context: Context, dnsManager: DnsManager) {
         Retrofit.Builder()
             .baseUrl(baseUrl(url))
             .client(apiClient)
+            .callbackExecutor(mainExecutor)
             .addConverterFactory(macConverterFactory)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -55,6 +60,7 @@ class NetworkManager(context: Context, dnsManager: DnsManager) {
         Retrofit.Builder()
             .baseUrl(base)
             .client(apiClient)
+            .callbackExecutor(mainExecutor)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
 

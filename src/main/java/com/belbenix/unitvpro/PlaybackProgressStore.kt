@@ -39,11 +39,11 @@ object PlaybackProgressStore {
 
     fun getMs(context: Context, key: String): Long = prefs(context).getLong(key, 0L)
 
-    /** Guarda só o que vale retomar: nem o começo (< 3 s) nem o fim (≥ 95 % da duração). */
+    /** Guarda só o que vale retomar: o começo (< 3 s) não substitui o salvo; o fim (≥ 95 %) o apaga. */
     fun saveMs(context: Context, key: String, positionMs: Long, durationMs: Long) {
         val finished = durationMs > 0 && positionMs >= durationMs * 95 / 100
-        if (positionMs < MIN_SAVE_MS || finished) clear(context, key)
-        else prefs(context).edit().putLong(key, positionMs).apply()
+        if (finished) clear(context, key)
+        else if (positionMs >= MIN_SAVE_MS) prefs(context).edit().putLong(key, positionMs).apply()
     }
 
     fun clear(context: Context, key: String) {

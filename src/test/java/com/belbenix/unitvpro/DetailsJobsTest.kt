@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -74,6 +75,13 @@ class DetailsJobsTest : StubTest() {
         assertEquals(ContentType.SERIES, HistoryManager.getHistory(series).first().type)
         series.click(R.id.btn_full_screen)
         assertEquals("${Stub.xtream}/series/demo/demo123/30111.mkv", series.started()!!.getStringExtra(PlayerActivity.EXTRA_VIDEO_URL))
+
+        PlaybackProgressStore.saveMs(series, PlaybackProgressStore.seriesEpisodeKey(301, "30111"), 120_000, 600_000)
+        val again = Robolectric.buildActivity(SeriesDetailsActivity::class.java, series.intent).setup().get()
+        val player = again.findViewById<PlayerView>(R.id.mini_player_view).player!!
+        waitUntil { player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("/30111.mkv") }
+        again.click(R.id.btn_continue)
+        assertTrue(player.playWhenReady)
     }
 
     @Test
@@ -85,6 +93,12 @@ class DetailsJobsTest : StubTest() {
         waitUntil { latestDialog()?.isShowing == true }
         val message = latestDialog()!!.findViewById<TextView>(android.R.id.message)!!.text
         assertTrue(message.contains("01:05"))
+
+        Stub.server.requests.clear()
+        val details = Robolectric.buildActivity(MovieDetailsActivity::class.java, Intent(appContext, MovieDetailsActivity::class.java).putExtra("STREAM_ID", 201)).setup()
+        waitUntil { stubAsked("/movie/demo/demo123/201.mp4") }
+        details.pause().stop().destroy()
+        assertEquals(65_000L, PlaybackProgressStore.getMs(appContext, PlaybackProgressStore.vodKey(201)))
     }
 
     @Test

@@ -83,6 +83,15 @@ class HomeJobsTest : StubTest() {
         val opened = home.started()
         assertEquals(MovieCategoryActivity::class.java.name, opened.target())
         assertEquals("-1", opened!!.getStringExtra("CATEGORY_ID"))
+        val all = Robolectric.buildActivity(MovieCategoryActivity::class.java, opened).setup().get()
+        waitUntil { all.rv(R.id.rv_movie_list).adapter?.itemCount == 5 }
+
+        home.click(R.id.tab_kids_container)
+        home.click(R.id.card_kids_category)
+        enterPin("4321")
+        val games = Robolectric.buildActivity(MovieCategoryActivity::class.java, home.started()).setup().get()
+        waitUntil { games.rv(R.id.rv_movie_list).adapter?.itemCount == 1 }
+        assertEquals("Patrulha dos Bichos", games.rv(R.id.rv_movie_list).item(0).findViewById<TextView>(R.id.tv_name).text)
     }
 
     @Test

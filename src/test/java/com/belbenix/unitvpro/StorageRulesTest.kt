@@ -59,7 +59,7 @@ class StorageRulesTest {
         assertEquals(0, PlaybackProgressStore.getMs(appContext, key))
         PlaybackProgressStore.saveMs(appContext, key, 60_000, 0)
         PlaybackProgressStore.saveMs(appContext, key, 2_000, 600_000)
-        assertEquals(0, PlaybackProgressStore.getMs(appContext, key))
+        assertEquals(60_000, PlaybackProgressStore.getMs(appContext, key))
         assertEquals("01:05", PlaybackProgressStore.formatResumeLabel(65_000))
         assertEquals("1:02:05", PlaybackProgressStore.formatResumeLabel(3_725_000))
     }
