@@ -127,11 +127,11 @@ class StubServer(port: Int = 0, private val dataDir: File = File("stubs/data")) 
         }
     }
 
-    /** /live/<user>/<pass>/<id>.ts and the like: half a second of silent WAV for a valid account. */
+    /** /live/<user>/<pass>/<id>.ts and the like: ten seconds of silent WAV for a valid account. */
     private fun stream(ex: HttpExchange, path: String) {
         val (_, user, pass) = path.split('/').drop(1)
         if (account(mapOf("username" to user, "password" to pass)) == null) return json(ex, 401, JsonObject())
-        val samples = 4000
+        val samples = 80000
         val wav = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
             .put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
             .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)

@@ -8,6 +8,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -33,6 +34,13 @@ class DataRepository(
     private val seriesGlobalBackfillLock = Any()
     private val pendingSeriesGlobalBackfill = ArrayList<Pair<String, (List<SeriesStream>) -> Unit>>()
     private var seriesGlobalBackfillInFlight = false
+
+    /** Grows with each cleared session, so answers asked for by an earlier session are dropped. */
+    @Volatile
+    private var sessionGeneration = 0
+
+    /** The background refresh scheduled by a cache hit; a cleared session cancels it. */
+    private var silentRefreshJob: Job? = null
 
     companion object {
         private const val SERIES_AGGREGATE_DELAY_MS = 100L
@@ -147,6 +155,8 @@ class DataRepository(
         }
         // Reset after the queue so a new session retries the global get_series once.
         seriesGlobalFallbackAttempted = false
+        sessionGeneration++
+        silentRefreshJob?.cancel()
         DataHolder.clearStreamingData()
     }
 
@@ -188,7 +198,7 @@ class DataRepository(
             DataHolder.isDataLoaded = true
             
             // Agenda uma atualização em background após 10 segundos
-            CoroutineScope(Dispatchers.IO).launch {
+            silentRefreshJob = CoroutineScope(Dispatchers.IO).launch {
                 delay(10000)
                 refreshCacheSilently(dns, user, pass)
             }
@@ -652,9 +662,11 @@ class DataRepository(
             if (seriesGlobalBackfillInFlight) return
             seriesGlobalBackfillInFlight = true
         }
+        val generation = sessionGeneration
         getXtreamApi(dns).getSeries(user, pass, "get_series", null).enqueue(
             object : Callback<List<SeriesStream>> {
                 override fun onResponse(call: Call<List<SeriesStream>>, response: Response<List<SeriesStream>>) {
+                    if (generation != sessionGeneration) return
                     val full = if (response.isSuccessful) response.body() ?: emptyList() else emptyList()
                     if (full.isNotEmpty()) {
                         mergeSeriesIntoDataHolder(full)
@@ -682,6 +694,7 @@ class DataRepository(
                 }
 
                 override fun onFailure(call: Call<List<SeriesStream>>, t: Throwable) {
+                    if (generation != sessionGeneration) return
                     val pending = synchronized(seriesGlobalBackfillLock) {
                         seriesGlobalBackfillInFlight = false
                         val copy = ArrayList(pendingSeriesGlobalBackfill)

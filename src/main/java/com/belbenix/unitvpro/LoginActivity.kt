@@ -329,7 +329,8 @@ class LoginActivity : AppCompatActivity() {
                     return@runOnUiThread
                 }
                 val row = mergeMacPanelCredentialsAndPickLogin(data)
-                if (row != null) {
+                // A login started meanwhile (button, auto-login, profile) is not started again.
+                if (row != null && !isAuthenticating) {
                     stopAutoCheck()
                     triedDnsCount = 0
                     performLogin(row.first, row.second, row.third)
@@ -342,6 +343,7 @@ class LoginActivity : AppCompatActivity() {
     private fun tryAutoLoginAfterMacPanelCheck(savedDns: String, savedUser: String, savedPass: String) {
         repository.checkMac(getMacAddress()) { data ->
             runOnUiThread {
+                if (isAuthenticating) return@runOnUiThread
                 if (data != null) mergeMacListsIntoProfiles(data, this, dnsManager.getCurrentDns())
                 if (data != null && !data.active) {
                     clearLoginFieldsAfterRevokedMac(data.message)
@@ -418,6 +420,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun applyDynamicTheme() {
         runOnUiThread {
+            if (isDestroyed) return@runOnUiThread
             val ivBg = findViewById<ImageView>(R.id.login_bg)
             val ivLogo = findViewById<ImageView>(R.id.login_logo)
             
@@ -505,7 +508,7 @@ class LoginActivity : AppCompatActivity() {
         val api = retrofit.create(TmdbApiService::class.java)
         api.getNowPlaying(TMDB_API_KEY).enqueue(object : Callback<TmdbResponse> {
             override fun onResponse(call: Call<TmdbResponse>, response: Response<TmdbResponse>) {
-                if (response.isSuccessful) {
+                if (response.isSuccessful && !isDestroyed) {
                     movieList = response.body()?.results ?: emptyList()
                     if (movieList.isNotEmpty()) { 
                         handler.post(bannerRunnable)

@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 
 /**
  * Lê JSON com formatos vários (objetos aninhados, arrays como raiz, chaves dinâmicas).
@@ -49,7 +50,8 @@ object MacCheckFlexibleParser {
             when {
                 root is JsonArray -> parseRootArray(root)
                 root is JsonObject -> {
-                    if (root.has("error")) null
+                    // "error": false or null sits beside a good answer; only a real error discards it.
+                    if (root.get("error")?.let { !it.isJsonNull && it != JsonPrimitive(false) } == true) null
                     else parseRootObject(root) ?: gson.fromJson(trimmed, MacResponse::class.java)
                 }
                 else -> gson.fromJson(trimmed, MacResponse::class.java)
@@ -78,15 +80,18 @@ object MacCheckFlexibleParser {
         val rootDnsEarly = stringField(obj, *DNS_KEYS)?.trim()?.trimEnd(*charArrayOf())?.takeIf { it.isNotEmpty() }
 
         // Formato { "profiles": [ ... ] }: perfis lidos com o DNS da raiz como reserva.
+        // Depois disso o array sai da varredura, que o leria de novo sem esse DNS.
+        var rest = obj
         if (obj.has("profiles") && obj.get("profiles")?.isJsonArray == true) {
             ingestPhpProfilesArray(obj.getAsJsonArray("profiles"), rootDnsEarly, scanned)
+            rest = obj.deepCopy().apply { remove("profiles") }
         }
 
-        collectCredentialsRecursive(obj, 0, scanned)
+        collectCredentialsRecursive(rest, 0, scanned)
 
         var base: MacResponse? = null
         try {
-            base = gson.fromJson(obj, MacResponse::class.java)
+            base = gson.fromJson(rest, MacResponse::class.java)
         } catch (_: Exception) {
             // ignore
         }

@@ -6,9 +6,12 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -42,7 +45,11 @@ class MovieCategoryActivity : AppCompatActivity() {
 
         val rvCategories = findViewById<RecyclerView>(R.id.rv_movie_categories)
         rvCategories.layoutManager = LinearLayoutManager(this)
-        rvCategories.adapter = CategoryAdapter(DataHolder.vodCategories) { showCategory(it.categoryId, it.categoryName) }
+        rvCategories.adapter = CategoryAdapter(DataHolder.vodCategories) { cat ->
+            // Como em SeriesCategoryActivity, uma categoria adulta escolhida na lista pede a senha.
+            if (CategoryNameUtils.isAdultCategoryName(cat.categoryName)) askAdultPassword { showCategory(cat.categoryId, cat.categoryName) }
+            else showCategory(cat.categoryId, cat.categoryName)
+        }
 
         showCategory(intent.getStringExtra("CATEGORY_ID") ?: "0", intent.getStringExtra("CATEGORY_NAME") ?: "Categorias")
     }
@@ -53,6 +60,14 @@ class MovieCategoryActivity : AppCompatActivity() {
         repository.loadVodStreams(dns, user, pass, resolveCategoryId(categoryId)) { movies ->
             runOnUiThread { progressBar.visibility = View.GONE; rvMovies.adapter = MovieListAdapter(movies) }
         }
+    }
+
+    private fun askAdultPassword(onSuccess: () -> Unit) {
+        val input = EditText(this).apply { inputType = 18 }
+        AlertDialog.Builder(this).setTitle("Área Restrita").setView(input).setPositiveButton("Confirmar") { _, _ ->
+            if (input.text.toString() == getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE).getString("ADULT_PASS", "0000")) onSuccess()
+            else Toast.makeText(this, "Senha incorreta", Toast.LENGTH_SHORT).show()
+        }.show()
     }
 
     /** "-1" é todo o catálogo, como "0"; uma palavra é a categoria cujo nome a contém. */

@@ -453,7 +453,9 @@ class MovieDetailsActivity : AppCompatActivity() {
             Glide.with(h.itemView.context).load(item.streamIcon).into(h.iv)
             h.itemView.setOnClickListener {
                 // A suggestion reloads this same activity and player in place rather than opening
-                // a new screen, so the current fields are overwritten first.
+                // a new screen, so the current movie's progress is saved before its fields are
+                // overwritten.
+                saveMovieProgressIfNeeded()
                 currentStreamId = item.streamId
                 currentIcon = item.streamIcon
                 currentContainer = item.containerExtension ?: "mp4"

@@ -49,6 +49,8 @@ class PlayerActivity : AppCompatActivity() {
     /** Waiting for user choice (and still suppress until choice). */
     private var waitForResumeDialog = false
     private var pendingResumeMs = 0L
+    /** Re-prepares after network errors since playback was last ready. */
+    private var errorRetries = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -137,6 +139,7 @@ class PlayerActivity : AppCompatActivity() {
         // episode's key.
         saveCurrentProgress()
         suppressResumePlay = false
+        errorRetries = 0
         
         val next = seriesEpisodeRefs[index]
         currentEpisodeId = next.id
@@ -195,6 +198,7 @@ class PlayerActivity : AppCompatActivity() {
         p.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
                 loading.isVisible = (state == Player.STATE_BUFFERING)
+                if (state == Player.STATE_READY) errorRetries = 0
                 // Both flags must be set, so the dialog shows at most once, on the first READY
                 // after a deferred start.
                 if (state == Player.STATE_READY && resumeDialogScheduled && waitForResumeDialog) {
@@ -229,10 +233,13 @@ class PlayerActivity : AppCompatActivity() {
 
             override fun onPlayerError(error: PlaybackException) {
                 // Only these network errors retry, re-preparing and seeking back to the last
-                // position; other errors leave playback stopped.
-                if (error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED ||
+                // position, at most MAX_ERROR_RETRIES times until playback is ready again, so a
+                // stream that keeps failing (a missing file, an expired account) ends stopped;
+                // other errors leave playback stopped at once.
+                if ((error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED ||
                     error.errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS ||
-                    error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT) {
+                    error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT) &&
+                    errorRetries++ < MAX_ERROR_RETRIES) {
                     val current = p.currentPosition
                     p.prepare()
                     p.seekTo(current)
@@ -293,5 +300,6 @@ class PlayerActivity : AppCompatActivity() {
         const val EXTRA_SERIES_ID = "SERIES_ID"
         const val EXTRA_EPISODE_ID = "EPISODE_ID"
         const val EXTRA_SERIES_EPISODES_JSON = "SERIES_EPISODES_JSON"
+        private const val MAX_ERROR_RETRIES = 3
     }
 }

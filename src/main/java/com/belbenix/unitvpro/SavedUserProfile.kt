@@ -21,7 +21,7 @@ data class SavedUserProfile(
 }
 
 fun accountStableKey(dns: String, user: String, pass: String, loginMode: String): String {
-    val d = dns.trimEnd(*charArrayOf())
+    val d = dns.trimEnd('/')
     return if (loginMode == "MAC") {
         "$d|$user|$pass"
     } else {

@@ -31,6 +31,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
     private val repository = UnitVApp.instance.repository
     private var dns = ""; private var user = ""; private var pass = ""
     private var selectedCategoryId: String = "0"
+    private val adultKeywords = listOf("XXX", "Adultos")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState); window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); setContentView(R.layout.activity_series_category)
@@ -53,7 +54,6 @@ class SeriesCategoryActivity : AppCompatActivity() {
 
         setupCategories(DataHolder.seriesCategories)
 
-        val adultKeywords = listOf("XXX", "Adultos")
         val isAdultCategory = CategoryNameUtils.categoryContainsAnyKeyword(catName, adultKeywords)
         
         if (isAdultCategory) { 
@@ -68,9 +68,13 @@ class SeriesCategoryActivity : AppCompatActivity() {
     private fun setupCategories(all: List<Category>) {
         rvCategories.layoutManager = LinearLayoutManager(this)
         rvCategories.adapter = SeriesCategorySidebarAdapter(all) { cat -> 
-            selectedCategoryId = cat.categoryId
-            tvPath.text = "Séries > ${CategoryNameUtils.displayCategoryLabel(cat.categoryName)}"
-            loadSeriesForCategory(selectedCategoryId) 
+            val open = {
+                selectedCategoryId = cat.categoryId
+                tvPath.text = "Séries > ${CategoryNameUtils.displayCategoryLabel(cat.categoryName)}"
+                loadSeriesForCategory(selectedCategoryId)
+            }
+            // An adult category picked in the sidebar asks for the password too; a wrong one keeps the screen open.
+            if (CategoryNameUtils.categoryContainsAnyKeyword(cat.categoryName, adultKeywords)) showPasswordDialog(open, {}) else open()
         }
     }
     

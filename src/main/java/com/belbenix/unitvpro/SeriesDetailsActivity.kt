@@ -711,6 +711,8 @@ class SeriesDetailsActivity : AppCompatActivity() {
             holder.tv.text = item.name
             Glide.with(holder.itemView.context).load(item.cover).into(holder.iv)
             holder.itemView.setOnClickListener {
+                // The episode playing now keeps its progress before the series changes.
+                saveSeriesEpisodeProgress()
                 currentSeriesId = item.seriesId
                 currentCategoryId = item.categoryId
                 currentCover = item.cover

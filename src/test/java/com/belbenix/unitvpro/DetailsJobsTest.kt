@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -47,14 +48,19 @@ class DetailsJobsTest : StubTest() {
         movie.click(R.id.btn_full_screen)
         assertEquals("${Stub.xtream}/movie/demo/demo123/201.mp4", movie.started()!!.getStringExtra("VIDEO_URL"))
         waitUntil { (movie.findViewById<RecyclerView>(R.id.rv_suggested).adapter?.itemCount ?: 0) > 0 }
+
+        val player = movie.findViewById<PlayerView>(R.id.mini_player_view).player!!
+        waitUntil { player.playbackState == Player.STATE_READY }
+        player.seekTo(5_000)
+        movie.findViewById<RecyclerView>(R.id.rv_suggested).item(0).performClick()
+        assertEquals(5_000L, PlaybackProgressStore.getMs(movie, PlaybackProgressStore.vodKey(201)))
     }
 
     @Test
     fun anUnknownMovieKeepsItsPlaceholdersAndBadSessionsClose() {
         val movie = open(MovieDetailsActivity::class.java, "STREAM_ID" to 999, "MOVIE_NAME" to "?")
         waitUntil { stubAsked("vod_id=999") }
-        val settled = System.currentTimeMillis() + 500
-        waitUntil { System.currentTimeMillis() > settled }
+        settle(500)
         assertEquals("", movie.text(R.id.tv_rating))
 
         val noId = Robolectric.buildActivity(MovieDetailsActivity::class.java).setup().get()
@@ -75,6 +81,13 @@ class DetailsJobsTest : StubTest() {
         assertEquals(ContentType.SERIES, HistoryManager.getHistory(series).first().type)
         series.click(R.id.btn_full_screen)
         assertEquals("${Stub.xtream}/series/demo/demo123/30111.mkv", series.started()!!.getStringExtra(PlayerActivity.EXTRA_VIDEO_URL))
+
+        val mini = series.findViewById<PlayerView>(R.id.mini_player_view).player!!
+        waitUntil { mini.duration > 0 && (series.findViewById<RecyclerView>(R.id.rv_suggested).adapter?.itemCount ?: 0) > 0 }
+        mini.pause()
+        mini.seekTo(5_000)
+        series.findViewById<RecyclerView>(R.id.rv_suggested).item(0).performClick()
+        assertEquals(5_000L, PlaybackProgressStore.getMs(series, PlaybackProgressStore.seriesEpisodeKey(301, "30111")))
 
         PlaybackProgressStore.saveMs(series, PlaybackProgressStore.seriesEpisodeKey(301, "30111"), 120_000, 600_000)
         val again = Robolectric.buildActivity(SeriesDetailsActivity::class.java, series.intent).setup().get()
@@ -99,6 +112,17 @@ class DetailsJobsTest : StubTest() {
         waitUntil { stubAsked("/movie/demo/demo123/201.mp4") }
         details.pause().stop().destroy()
         assertEquals(65_000L, PlaybackProgressStore.getMs(appContext, PlaybackProgressStore.vodKey(201)))
+    }
+
+    @Test
+    fun fullScreenPlayerStopsRetryingAStreamThatKeepsFailing() {
+        val url = "${Stub.xtream}/movie/demo/errada/201.mp4"
+        val player = open(PlayerActivity::class.java, PlayerActivity.EXTRA_VIDEO_URL to url)
+            .findViewById<PlayerView>(R.id.player_view).player!!
+        waitUntil(60) { player.playerError != null }
+        val asked = Stub.server.requests.toList().count { "/errada/" in it }
+        settle(3000)
+        assertEquals(asked, Stub.server.requests.toList().count { "/errada/" in it })
     }
 
     @Test

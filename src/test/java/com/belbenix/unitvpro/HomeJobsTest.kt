@@ -3,6 +3,7 @@ package com.belbenix.unitvpro
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -112,6 +113,10 @@ class HomeJobsTest : StubTest() {
         screen.rv(R.id.rv_movie_categories).item(1).performClick()
         waitUntil { screen.rv(R.id.rv_movie_list).adapter?.itemCount == 1 }
         assertEquals("Filmes > Cinema", screen.text(R.id.tv_movie_category_path))
+        screen.rv(R.id.rv_movie_categories).item(3).performClick()
+        assertEquals("Filmes > Cinema", screen.text(R.id.tv_movie_category_path))
+        confirmPassword("0000")
+        assertEquals("Filmes > Adultos XXX", screen.text(R.id.tv_movie_category_path))
     }
 
     @Test
@@ -129,6 +134,10 @@ class HomeJobsTest : StubTest() {
             .putExtra("CATEGORY_ID", "20").putExtra("CATEGORY_NAME", "Netflix")
         val screen = Robolectric.buildActivity(SeriesCategoryActivity::class.java, intent).setup().get()
         waitUntil { screen.rv(R.id.rv_series_list).adapter?.itemCount == 1 }
+        screen.rv(R.id.rv_series_categories_list).item(3).performClick()
+        assertEquals("Séries > Netflix", screen.text(R.id.tv_series_category_path))
+        confirmPassword("0000")
+        assertEquals("Séries > Adultos", screen.text(R.id.tv_series_category_path))
         screen.click(R.id.btn_series_search)
         assertEquals("series", screen.started()!!.getStringExtra(SearchActivity.EXTRA_FILTER))
     }
@@ -140,13 +149,18 @@ class HomeJobsTest : StubTest() {
         val intent = Intent(appContext, SeriesCategoryActivity::class.java)
             .putExtra("CATEGORY_ID", "23").putExtra("CATEGORY_NAME", "Adultos")
         val screen = Robolectric.buildActivity(SeriesCategoryActivity::class.java, intent).setup().get()
-        val dialog = latestDialog() as AlertDialog
-        val confirm = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-        assertEquals(View.VISIBLE, confirm.visibility)
+        assertEquals(View.VISIBLE, (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).visibility)
         assertEquals(null, screen.rv(R.id.rv_series_list).adapter)
-        (dialog.findViewById<View>(android.R.id.content)!!.let { findEditText(it) })!!.setText("0000")
-        confirm.performClick()
+        confirmPassword("0000")
         waitUntil { screen.rv(R.id.rv_series_list).adapter?.itemCount == 1 }
+    }
+
+    /** Types [password] into the open "Área Restrita" dialog and confirms it. */
+    private fun confirmPassword(password: String) {
+        val dialog = latestDialog() as AlertDialog
+        (dialog.findViewById<View>(android.R.id.content)!!.let { findEditText(it) })!!.setText(password)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun findEditText(view: View): EditText? = when (view) {

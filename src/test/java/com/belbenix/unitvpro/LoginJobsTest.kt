@@ -7,11 +7,14 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.cancel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -43,6 +46,14 @@ class LoginJobsTest : StubTest() {
         waitUntil { (logo.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == Color.rgb(0, 150, 136) }
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
         assertEquals(LoginActivity::class.java.name, splash.started().target())
+    }
+
+    @Test
+    fun screensClosedBeforeThePanelAnswersAreLeftAlone() {
+        Robolectric.buildActivity(SplashActivity::class.java).create().destroy()
+        Robolectric.buildActivity(LoginActivity::class.java).create().destroy()
+        waitUntil { DataHolder.appLogoUrl != null }
+        settle(1000)
     }
 
     @Test
@@ -84,6 +95,20 @@ class LoginJobsTest : StubTest() {
         assertEquals("MAC", xtreamPrefs.getString("LOGIN_MODE", null))
         val profile = UserProfilesStore.getAll(login).single()
         assertEquals(listOf("MAC", Stub.xtream), listOf(profile.loginMode, profile.dns))
+    }
+
+    @Test
+    fun macLoginTappedWhileTheAutoCheckIsAskingLogsInOnce() {
+        val login = launchLogin()
+        Stub.server.activateMac(MainActivity.getMacAddress(login), USER, PASS)
+        login.findViewById<View>(R.id.btn_switch_mode).performClick()
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        login.findViewById<View>(R.id.btn_login).performClick()
+        val loginRequest = "/player_api.php?username=$USER&password=$PASS"
+        waitUntil { Stub.server.requests.toList().count { "check_mac" in it } == 2 && loginRequest in Stub.server.requests }
+        settle(1000)
+        login.lifecycleScope.cancel()
+        assertEquals(1, Stub.server.requests.toList().count { it == loginRequest })
     }
 
     @Test

@@ -21,6 +21,16 @@ class MacRulesTest {
     }
 
     @Test
+    fun profilesRowsTakeTheRootDnsOnceAndWithoutAnyDnsAreDropped() {
+        val withRoot = MacCheckFlexibleParser.parse(
+            """{"dns":"http://root","profiles":[{"username":"a","password":"1"},{"username":"b","password":"2","dns":"http://x"}]}"""
+        )!!
+        assertEquals(listOf("a@http://root", "b@http://x"), withRoot.lists!!.map { "${it.username}@${it.dns}" })
+        val noDns = MacCheckFlexibleParser.parse("""{"profiles":[{"username":"a","password":"1"}]}""")!!
+        assertTrue(noDns.resolvedCredentialRows("http://default").isEmpty())
+    }
+
+    @Test
     fun parserReadsARootArrayAsActiveAccounts() {
         val arr = MacCheckFlexibleParser.parse("""[{"user":"u","pass":"p","dns":"http://h"}]""")!!
         assertTrue(arr.active)
@@ -33,6 +43,9 @@ class MacRulesTest {
         assertFalse(waiting.active)
         assertEquals("Aguarde", waiting.message)
         assertNull(MacCheckFlexibleParser.parse("""{"error":"bloqueado"}"""))
+        val ok = MacCheckFlexibleParser.parse("""{"error":false,"active":true,"username":"u","password":"p","dns":"http://h"}""")!!
+        assertEquals(listOf(Triple("http://h", "u", "p")), ok.resolvedCredentialRows(null))
+        assertTrue(MacCheckFlexibleParser.parse("""{"error":null,"username":"u","password":"p"}""")!!.active)
         assertNull(MacCheckFlexibleParser.parse("   "))
         assertNull(MacCheckFlexibleParser.parse("<html>"))
     }

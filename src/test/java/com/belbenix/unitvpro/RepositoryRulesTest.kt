@@ -3,6 +3,7 @@ package com.belbenix.unitvpro
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
 /** DataRepository's local category filters, their network fallbacks and the disk cache. */
@@ -66,7 +67,12 @@ class RepositoryRulesTest : StubTest() {
         assertTrue(DataHolder.isDataLoaded)
         assertEquals(4, DataHolder.allSeries.size)
 
+        // A sync that starts from the cache refreshes it 10 s later, unless the session is cleared first.
+        runBlocking { repository.preloadAllDataSequentially(Stub.xtream, USER, PASS) { _, _ -> } }
         repository.clearLocalSessionCache(appContext)
+        Stub.server.requests.clear()
+        settle(11_000)
+        assertFalse(stubAsked("get_live_categories"))
         assertFalse(repository.tryRestoreDataHolderFromDisk(appContext, Stub.xtream, USER, PASS))
     }
 }

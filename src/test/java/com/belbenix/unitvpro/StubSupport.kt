@@ -74,6 +74,12 @@ fun waitUntil(seconds: Long = 30, condition: () -> Boolean) {
     }
 }
 
+/** Lets the app run for [ms] more, for answers that are not awaited by a condition. */
+fun settle(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    waitUntil { System.currentTimeMillis() > end }
+}
+
 /** A saved account, as LoginActivity leaves it. */
 fun saveAccount(mode: String = "USER", dns: String = Stub.xtream, user: String = "demo", pass: String = "demo123") {
     appContext.getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE).edit()
