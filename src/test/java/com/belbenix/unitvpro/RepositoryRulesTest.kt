@@ -1,9 +1,9 @@
 package com.belbenix.unitvpro
 
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
 /** DataRepository's local category filters, their network fallbacks and the disk cache. */
