@@ -351,8 +351,8 @@ class LoginActivity : AppCompatActivity() {
                 }
                 val validRows = data?.resolvedCredentialRows(dnsManager.getCurrentDns()) ?: emptyList()
                 if (data != null && validRows.isNotEmpty()) {
-                    val myKey = accountStableKey(savedDns.trimEnd(*charArrayOf()), savedUser, savedPass, "MAC")
-                    val allowed = validRows.map { accountStableKey(it.first.trimEnd(*charArrayOf()), it.second, it.third, "MAC") }.toSet()
+                    val myKey = accountStableKey(savedDns, savedUser, savedPass, "MAC")
+                    val allowed = validRows.map { accountStableKey(it.first, it.second, it.third, "MAC") }.toSet()
                     if (myKey !in allowed) {
                         UnitVApp.instance.repository.clearLocalSessionCache(this)
                         getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE).edit().clear().apply()
@@ -386,12 +386,12 @@ class LoginActivity : AppCompatActivity() {
         if (rows.isEmpty()) return null
         val prefs = getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE)
         val savedMode = prefs.getString("LOGIN_MODE", null)
-        val savedDns = prefs.getString("DNS", null)?.trimEnd(*charArrayOf())
+        val savedDns = prefs.getString("DNS", null)
         val savedUser = prefs.getString("USER", null)
         val savedPass = prefs.getString("PASS", null)
         if (savedMode == "MAC" && savedDns != null && savedUser != null && savedPass != null) {
             val savedKey = accountStableKey(savedDns, savedUser, savedPass, "MAC")
-            val match = rows.firstOrNull { accountStableKey(it.first.trimEnd(*charArrayOf()), it.second, it.third, "MAC") == savedKey }
+            val match = rows.firstOrNull { accountStableKey(it.first, it.second, it.third, "MAC") == savedKey }
             if (match != null) return match
         }
         return rows.first()

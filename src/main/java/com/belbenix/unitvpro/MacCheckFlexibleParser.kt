@@ -43,7 +43,7 @@ object MacCheckFlexibleParser {
     )
 
     fun parse(json: String): MacResponse? {
-        val trimmed = json.trim().removePrefix("")
+        val trimmed = json.trim()
         if (trimmed.isEmpty()) return null
         return try {
             val root = JsonParser.parseString(trimmed)
@@ -77,7 +77,7 @@ object MacCheckFlexibleParser {
 
     private fun parseRootObject(obj: JsonObject): MacResponse? {
         val scanned = LinkedHashMap<String, MacCredentialItem>()
-        val rootDnsEarly = stringField(obj, *DNS_KEYS)?.trim()?.trimEnd(*charArrayOf())?.takeIf { it.isNotEmpty() }
+        val rootDnsEarly = stringField(obj, *DNS_KEYS)?.trim()?.takeIf { it.isNotEmpty() }
 
         // Formato { "profiles": [ ... ] }: perfis lidos com o DNS da raiz como reserva.
         // Depois disso o array sai da varredura, que o leria de novo sem esse DNS.
@@ -129,13 +129,13 @@ object MacCheckFlexibleParser {
         rootDnsFallback: String?,
         out: LinkedHashMap<String, MacCredentialItem>
     ) {
-        val root = rootDnsFallback?.trim()?.trimEnd(*charArrayOf())?.takeIf { it.isNotEmpty() }
+        val root = rootDnsFallback?.trim()?.takeIf { it.isNotEmpty() }
         for (el in arr) {
             if (!el.isJsonObject) continue
             val o = el.asJsonObject
             val u = stringField(o, *USER_KEYS)?.trim()?.takeIf { it.isNotEmpty() } ?: continue
             val p = stringField(o, *PASS_KEYS)?.trim()?.takeIf { it.isNotEmpty() } ?: continue
-            val rowDns = stringField(o, *DNS_KEYS)?.trim()?.trimEnd(*charArrayOf())?.takeIf { it.isNotEmpty() }
+            val rowDns = stringField(o, *DNS_KEYS)?.trim()?.takeIf { it.isNotEmpty() }
             val d = rowDns ?: root ?: continue
             val lbl = stringField(o, "label", "display_name", "nome_exibicao", "titulo")
             val item = MacCredentialItem(u, p, d, lbl)
@@ -181,7 +181,7 @@ object MacCheckFlexibleParser {
     private fun mergeKey(item: MacCredentialItem): String? {
         val u = item.username?.trim()?.takeIf { it.isNotEmpty() } ?: return null
         val p = item.password?.trim()?.takeIf { it.isNotEmpty() } ?: return null
-        val d = item.dns?.trim()?.trimEnd(*charArrayOf())?.takeIf { it.isNotEmpty() }.orEmpty()
+        val d = item.dns?.trim()?.takeIf { it.isNotEmpty() }.orEmpty()
         return "$d|$u|$p"
     }
 

@@ -17,18 +17,19 @@ data class MacResponse(
      * repetido em [lists] não deve gerar duas contas.
      */
     fun flattenedMacCredentials(appDefaultDns: String?): List<MacCredentialItem> {
-        val dd = appDefaultDns?.trim()?.trimEnd(*charArrayOf())?.takeIf { it.isNotEmpty() }
+        val dd = appDefaultDns?.trim()?.takeIf { it.isNotEmpty() }
         /** DNS explícito em [dns] para montar URLs do Xtream; senão herda o default do app. */
-        val rootDns = dns?.trim()?.trimEnd(*charArrayOf())?.takeIf { it.isNotEmpty() } ?: dd
+        val rootDns = dns?.trim()?.takeIf { it.isNotEmpty() } ?: dd
         val out = LinkedHashMap<String, MacCredentialItem>()
 
         fun add(item: MacCredentialItem) {
             val u = item.username?.trim()?.takeIf { it.isNotEmpty() } ?: return
             val p = item.password?.trim()?.takeIf { it.isNotEmpty() } ?: return
             val d =
-                (item.dns?.trim()?.trimEnd(*charArrayOf())?.takeIf { it.isNotEmpty() }
+                item.dns?.trim()?.takeIf { it.isNotEmpty() }
                     ?: rootDns
-                    ?: dd)?.trimEnd(*charArrayOf()) ?: return
+                    ?: dd
+                    ?: return
             val normalized = MacCredentialItem(username = u, password = p, dns = d, label = item.label)
             val k = accountStableKey(d, u, p, "MAC")
             out[k] = normalized
@@ -41,7 +42,7 @@ data class MacResponse(
         if (ru != null && rp != null) {
             val rd = rootDns ?: dd
             if (rd != null) {
-                add(MacCredentialItem(username = ru, password = rp, dns = rd.trimEnd(*charArrayOf()), label = null))
+                add(MacCredentialItem(username = ru, password = rp, dns = rd, label = null))
             }
         }
         return out.values.toList()

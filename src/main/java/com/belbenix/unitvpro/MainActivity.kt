@@ -228,9 +228,9 @@ class MainActivity : AppCompatActivity() {
         val macItems = data.flattenedMacCredentials(defaultDns)
         if (macItems.isNotEmpty()) {
             UserProfilesStore.syncMacProfilesWithCredentialItems(this, macItems)
-            val myKey = accountStableKey(dns.trimEnd(*charArrayOf()), user, pass, "MAC")
+            val myKey = accountStableKey(dns, user, pass, "MAC")
             val panelKeys = macItems.map {
-                accountStableKey(it.dns!!.trimEnd(*charArrayOf()), it.username!!, it.password!!, "MAC")
+                accountStableKey(it.dns!!, it.username!!, it.password!!, "MAC")
             }.toSet()
             if (!panelKeys.contains(myKey)) {
                 return false
@@ -346,7 +346,7 @@ class MainActivity : AppCompatActivity() {
     private fun migrateLegacySessionToProfilesIfNeeded(dns: String, user: String, pass: String) {
         val mode = getSharedPreferences("XTREAM_PREFS", MODE_PRIVATE).getString("LOGIN_MODE", "USER")
             ?: "USER"
-        val key = accountStableKey(dns.trimEnd(*charArrayOf()), user, pass, mode)
+        val key = accountStableKey(dns, user, pass, mode)
         if (UserProfilesStore.getAll(this).any { it.stableKey() == key }) return
         UserProfilesStore.upsertAndSetActive(this, dns, user, pass, mode)
     }
@@ -466,7 +466,7 @@ class MainActivity : AppCompatActivity() {
         val savedProfiles = UserProfilesStore.getAll(this)
         val prefs = getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE)
         val mode = prefs.getString("LOGIN_MODE", "USER") ?: "USER"
-        val currentKey = accountStableKey(dns.trimEnd(*charArrayOf()), user, pass, mode)
+        val currentKey = accountStableKey(dns, user, pass, mode)
 
         val rvProfiles = dialogView.findViewById<RecyclerView>(R.id.rv_profiles)
         val tvProfilesHeader = dialogView.findViewById<TextView>(R.id.tv_profiles_header)
@@ -961,13 +961,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun computeAnimeShowcaseCacheKey(): String {
-        val base = dns.trimEnd(*charArrayOf())
-        return "$base|$user|${DataHolder.allSeries.size}|${DataHolder.seriesCategories.size}"
+        return "$dns|$user|${DataHolder.allSeries.size}|${DataHolder.seriesCategories.size}"
     }
 
     private fun computeExploreMoviesCacheKey(): String {
-        val base = dns.trimEnd(*charArrayOf())
-        return "$base|$user|${DataHolder.allMovies.size}|${DataHolder.vodCategories.size}"
+        return "$dns|$user|${DataHolder.allMovies.size}|${DataHolder.vodCategories.size}"
     }
 
     /*

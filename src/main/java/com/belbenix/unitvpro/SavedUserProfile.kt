@@ -11,11 +11,10 @@ data class SavedUserProfile(
     fun stableKey(): String = accountStableKey(dns, user, pass, loginMode)
 
     fun shortDnsLabel(): String {
-        val h = dns.trimEnd(*charArrayOf())
         return try {
-            h.removePrefix("http://").removePrefix("https://").substringBefore('/')
+            dns.removePrefix("http://").removePrefix("https://").substringBefore('/')
         } catch (e: Exception) {
-            h
+            dns
         }
     }
 }
