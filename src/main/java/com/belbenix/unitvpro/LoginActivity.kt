@@ -153,7 +153,7 @@ class LoginActivity : AppCompatActivity() {
             allowFileAccess = false
             allowContentAccess = false
             
-            mixedContentMode = 0 // ALWAYS_ALLOW
+            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             blockNetworkImage = false
             blockNetworkLoads = false
             loadsImagesAutomatically = true

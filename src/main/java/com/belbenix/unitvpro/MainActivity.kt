@@ -933,7 +933,7 @@ class MainActivity : AppCompatActivity() {
             tvTabLoadingMessage.text = message
             tabLoadingOverlay.visibility = View.VISIBLE
         }.also {
-            handler.postDelayed(it, 320L)
+            handler.postDelayed(it, TAB_LOADING_DELAY_MS)
         }
     }
 

@@ -3,6 +3,7 @@ package com.belbenix.unitvpro
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -63,7 +64,7 @@ class MovieCategoryActivity : AppCompatActivity() {
     }
 
     private fun askAdultPassword(onSuccess: () -> Unit) {
-        val input = EditText(this).apply { inputType = 18 }
+        val input = EditText(this).apply { inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD }
         AlertDialog.Builder(this).setTitle("Área Restrita").setView(input).setPositiveButton("Confirmar") { _, _ ->
             if (input.text.toString() == getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE).getString("ADULT_PASS", "0000")) onSuccess()
             else Toast.makeText(this, "Senha incorreta", Toast.LENGTH_SHORT).show()

@@ -323,9 +323,9 @@ class MovieDetailsActivity : AppCompatActivity() {
             else -> cur
         }
         val intent = Intent(this, PlayerActivity::class.java)
-        intent.putExtra("VIDEO_URL", currentStreamUrl)
-        intent.putExtra("START_POSITION", pos)
-        intent.putExtra("VOD_STREAM_ID", currentStreamId)
+        intent.putExtra(PlayerActivity.EXTRA_VIDEO_URL, currentStreamUrl)
+        intent.putExtra(PlayerActivity.EXTRA_START_POSITION, pos)
+        intent.putExtra(PlayerActivity.EXTRA_VOD_STREAM_ID, currentStreamId)
         startActivity(intent)
     }
 

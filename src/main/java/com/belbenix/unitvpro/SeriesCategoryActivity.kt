@@ -3,6 +3,7 @@ package com.belbenix.unitvpro
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -44,7 +45,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
         
         // Search
         findViewById<View>(R.id.btn_series_search).setOnClickListener {
-            startActivity(Intent(this, SearchActivity::class.java).putExtra("search_filter", "series"))
+            startActivity(Intent(this, SearchActivity::class.java).putExtra(SearchActivity.EXTRA_FILTER, SearchActivity.FILTER_SERIES))
         }
 
         val initialCat = intent.getStringExtra("CATEGORY_ID") ?: "0"
@@ -126,7 +127,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
     }
 
     private fun showPasswordDialog(onSuccess: () -> Unit, onCancel: (() -> Unit)? = null) {
-        val builder = AlertDialog.Builder(this); builder.setTitle("Área Restrita"); val input = EditText(this); input.inputType = 18; builder.setView(input)
+        val builder = AlertDialog.Builder(this); builder.setTitle("Área Restrita"); val input = EditText(this); input.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD; builder.setView(input)
         builder.setPositiveButton("Confirmar") { _, _ -> val prefs = getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE); val savedPass = prefs.getString("ADULT_PASS", "0000"); if (input.text.toString() == savedPass) onSuccess() else { Toast.makeText(this, "Senha incorreta", Toast.LENGTH_SHORT).show(); onCancel?.invoke() ?: finish() } }
         builder.show()
     }

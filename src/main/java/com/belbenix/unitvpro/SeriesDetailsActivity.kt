@@ -11,6 +11,7 @@ package com.belbenix.unitvpro
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -666,11 +667,11 @@ class SeriesDetailsActivity : AppCompatActivity() {
             }
         startActivity(
             Intent(this, PlayerActivity::class.java).apply {
-                putExtra("VIDEO_URL", currentStreamUrl)
-                putExtra("START_POSITION", startPos)
-                putExtra("SERIES_ID", currentSeriesId)
-                putExtra("EPISODE_ID", currentEpisodeId)
-                putExtra("SERIES_EPISODES_JSON", seriesExtra)
+                putExtra(PlayerActivity.EXTRA_VIDEO_URL, currentStreamUrl)
+                putExtra(PlayerActivity.EXTRA_START_POSITION, startPos)
+                putExtra(PlayerActivity.EXTRA_SERIES_ID, currentSeriesId)
+                putExtra(PlayerActivity.EXTRA_EPISODE_ID, currentEpisodeId)
+                putExtra(PlayerActivity.EXTRA_SERIES_EPISODES_JSON, seriesExtra)
             },
         )
     }
@@ -796,7 +797,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: VH, position: Int) {
             val key = list[position]
             holder.tv.text = seasonTabLabel(key)
-            holder.tv.setTextColor(if (selectedPos == position) 0xFFD32F2F.toInt() else -1)
+            holder.tv.setTextColor(if (selectedPos == position) 0xFFD32F2F.toInt() else Color.WHITE)
             holder.itemView.setOnClickListener {
                 // The holder's live position is read at click time, because the bound position can
                 // be stale after changes. A row that is no longer bound is ignored.

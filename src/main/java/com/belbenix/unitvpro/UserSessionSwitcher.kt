@@ -17,7 +17,7 @@ object UserSessionSwitcher {
         val intent = Intent(activity, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         }
-        intent.putExtra("extra_force_full_catalog_sync", true)
+        intent.putExtra(MainActivity.EXTRA_FORCE_FULL_CATALOG_SYNC, true)
         activity.startActivity(intent)
         activity.finishAffinity()
     }
