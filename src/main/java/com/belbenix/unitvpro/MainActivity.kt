@@ -2063,12 +2063,12 @@ class MainActivity : AppCompatActivity() {
         view.findViewById<Button>(R.id.btn_confirm).setOnClickListener {
             // Joins the four fields in order; empty fields add nothing, so typing 1 and 2 in the
             // first two fields gives "12".
-            val clavePai = digits.joinToString("") { it.text.toString() }
+            val enteredPin = digits.joinToString("") { it.text.toString() }
             val prefs = getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE)
             // The PIN is read from ADULT_PASS in APP_PREFS; the literal default applies only when
             // no value has been stored.
-            val senhaCorreta = prefs.getString("ADULT_PASS", "0000")
-            if (clavePai == senhaCorreta) {
+            val storedPin = prefs.getString("ADULT_PASS", "0000")
+            if (enteredPin == storedPin) {
                 dialog.dismiss()
                 onSuccess()
             } else {

@@ -381,12 +381,12 @@ class SeriesDetailsActivity : AppCompatActivity() {
         if (single.isEmpty()) return raw
         // Only non-null season numbers count toward deciding whether the single list spans several
         // seasons.
-        val distinct = single.mapNotNull { ep: Episode -> ep.season }
-        val distinctTemps = distinct.distinct().sorted()
-        if (distinctTemps.size > 1) {
-            return distinctTemps.associate { temp ->
-                temp.toString() to sortEps(single.filter { ep ->
-                    (ep.season ?: 0) == temp
+        val seasonNumbers = single.mapNotNull { ep: Episode -> ep.season }
+        val distinctSeasons = seasonNumbers.distinct().sorted()
+        if (distinctSeasons.size > 1) {
+            return distinctSeasons.associate { season ->
+                season.toString() to sortEps(single.filter { ep ->
+                    (ep.season ?: 0) == season
                 })
             }
         }
@@ -595,16 +595,16 @@ class SeriesDetailsActivity : AppCompatActivity() {
         val savedMs = PlaybackProgressStore.getMs(this, saveKey)
         // Example: tapping an episode with 60000 ms saved makes this true. The media is prepared
         // paused under the placeholder, and togglePlayback later seeks to 60000 before playing.
-        val requestResumeGaze = !skipResumeDecision &&
+        val holdForResume = !skipResumeDecision &&
             savedMs >= MIN_RESUME_MS
         
         player?.setMediaItem(MediaItem.fromUri(currentStreamUrl))
         player?.prepare()
         // The player starts on its own only when there is no saved progress to honor and no
         // pending seek for the READY handler.
-        player?.playWhenReady = !requestResumeGaze && pendingSeekOnReadyMs == null
+        player?.playWhenReady = !holdForResume && pendingSeekOnReadyMs == null
         
-        ivPlaceholder.visibility = if (requestResumeGaze) View.VISIBLE else View.GONE
+        ivPlaceholder.visibility = if (holdForResume) View.VISIBLE else View.GONE
         updateNextEpisodeButtonVisibility()
         refreshContinueButton()
     }
