@@ -113,8 +113,7 @@ class DataRepository(
             val n = sr.categoryName
             !n.isNullOrBlank() &&
                 run {
-                    // Safe non-null assertion because of the isNullOrBlank check just above.
-                    val sn = CategoryNameUtils.normalizeForMatch(n!!)
+                    val sn = CategoryNameUtils.normalizeForMatch(n)
                     sn == wantName || normalizedSeriesCategoryNameLooselyMatches(sn, wantName)
                 }
         }
@@ -518,8 +517,7 @@ class DataRepository(
             catalogFilterExecutor.execute {
                 val full = DataHolder.allMovies
                 val filtered = filterVodStreamsLocal(full, want)
-                val main = Handler(Looper.getMainLooper())
-                main.post {
+                mainHandler.post {
                     // An empty local result for a specific category falls back to a per-category
                     // network request, which does not store its result.
                     if (filtered.isEmpty() && want != "0" && want.isNotEmpty()) {

@@ -168,13 +168,13 @@ class LoginActivity : AppCompatActivity() {
         
         // Links que não são HTTP são abertos em apps externos
         webViewEvents.webViewClient = object : android.webkit.WebViewClient() {
-            override fun shouldOverrideUrlLoading(view: android.webkit.WebView?, url: String?): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 if (url != null && (url.startsWith("http") || url.startsWith("https"))) {
                     return false
                 }
                 try {
-                    val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))
-                    intent.addCategory(android.content.Intent.CATEGORY_BROWSABLE)
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE)
                     intent.component = null
                     intent.selector = null
                     startActivity(intent)

@@ -1493,8 +1493,8 @@ class MainActivity : AppCompatActivity() {
             if (id != null && id == wantId) {
                 true
             } else if (!s.categoryName.isNullOrBlank()) {
-                CategoryNameUtils.normalizeForMatch(s.categoryName!!) == wantNorm ||
-                    CategoryNameUtils.categoryContainsKeyword(s.categoryName!!, label)
+                CategoryNameUtils.normalizeForMatch(s.categoryName) == wantNorm ||
+                    CategoryNameUtils.categoryContainsKeyword(s.categoryName, label)
             } else {
                 false
             }
@@ -1640,11 +1640,10 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Atualizar Dots Visuais
-        val dotsLayout = bannerDots
         // The active dot is 16 dp wide and the others 8 dp. At a density of 2.0 that gives 32 px
         // against 16 px. An index outside the child range leaves every dot inactive.
-        for (i in 0 until dotsLayout.childCount) {
-            val dot = dotsLayout.getChildAt(i)
+        for (i in 0 until bannerDots.childCount) {
+            val dot = bannerDots.getChildAt(i)
             val params = dot.layoutParams as LinearLayout.LayoutParams
             if (i == index) {
                 dot.setBackgroundResource(R.drawable.bg_dot_active)

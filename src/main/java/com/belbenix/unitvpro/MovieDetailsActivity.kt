@@ -179,7 +179,7 @@ class MovieDetailsActivity : AppCompatActivity() {
             
         playerView.player = player
 
-        player?.addListener(object : androidx.media3.common.Player.Listener {
+        player?.addListener(object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) { 
                 ivPlayIcon.visibility = if (isPlaying) View.GONE else View.VISIBLE 
             }

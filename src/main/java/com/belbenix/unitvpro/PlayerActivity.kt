@@ -150,8 +150,7 @@ class PlayerActivity : AppCompatActivity() {
         val nextUrl = "$dns/series/$user/$pass/${next.id}.$ext"
         
         val savedMs = PlaybackProgressStore.getMs(this, progressKey!!)
-        val effectiveResume = savedMs
-        val askResume = effectiveResume >= 3000L
+        val askResume = savedMs >= 3000L
         
         // Stops a READY event for the new item from opening the resume dialog meant for the first
         // item.
@@ -164,7 +163,7 @@ class PlayerActivity : AppCompatActivity() {
             setMediaItem(MediaItem.fromUri(nextUrl))
             prepare()
             if (askResume) {
-                seekTo(effectiveResume)
+                seekTo(savedMs)
                 playWhenReady = true
             } else {
                 seekTo(0L)

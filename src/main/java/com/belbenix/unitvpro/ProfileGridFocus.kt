@@ -25,7 +25,7 @@ private fun tryFocus(recycler: RecyclerView): Boolean {
     for (pos in 0 until adapter.itemCount) {
         // Only items with bound views can take focus; off-screen positions are skipped.
         val vh = recycler.findViewHolderForAdapterPosition(pos) ?: continue
-        val target = vh.itemView ?: continue
+        val target = vh.itemView
         if (target.isFocusable) {
             target.requestFocus()
             return true

@@ -516,10 +516,10 @@ class SeriesDetailsActivity : AppCompatActivity() {
      * are shown until an episode plays.
      */
     private fun loadSeries(name: String?, cover: String?) {
-        tvTitle.text = name; 
+        tvTitle.text = name
         Glide.with(this).load(cover).centerCrop().into(ivPlaceholder)
         Glide.with(this).load(cover).centerCrop().into(ivBg)
-        ivPlaceholder.visibility = View.VISIBLE; 
+        ivPlaceholder.visibility = View.VISIBLE
         ivPlayIcon.visibility = View.VISIBLE
     }
 

@@ -110,15 +110,15 @@ object UserProfilesStore {
         pass: String,
         loginMode: String
     ): SavedUserProfile {
-        val dnsNorm = dns.trimEnd('/'); val u = user; val p = pass; val mode = loginMode
+        val dnsNorm = dns.trimEnd('/')
         val list = getAll(context).toMutableList()
-        val key = accountStableKey(dnsNorm, u, p, mode)
+        val key = accountStableKey(dnsNorm, user, pass, loginMode)
         val existing = list.firstOrNull {
             accountStableKey(it.dns, it.user, it.pass, it.loginMode) == key
         }
         val id = existing?.id ?: UUID.randomUUID().toString()
-        val display = existing?.displayName.orEmpty().ifBlank { u }
-        val profile = SavedUserProfile(id, display, dnsNorm, u, p, mode)
+        val display = existing?.displayName.orEmpty().ifBlank { user }
+        val profile = SavedUserProfile(id, display, dnsNorm, user, pass, loginMode)
         list.removeAll {
             accountStableKey(it.dns, it.user, it.pass, it.loginMode) == key
         }
