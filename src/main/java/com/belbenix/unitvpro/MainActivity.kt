@@ -555,10 +555,6 @@ class MainActivity : AppCompatActivity() {
      * is true.
      */
     // ============================================================================
-    // VARIÁVEIS GLOBAIS
-    // ============================================================================
-
-    // ============================================================================
     // INICIALIZAÇÃO DA UI
     // ============================================================================
 
@@ -685,7 +681,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.btn_series_national).setOnClickListener {
             // Unlike the other lookups, this one calls String.contains with ignoreCase true
             // directly. "NOVELAS" and "séries nacionais" both match, and the first match in
-            // getAll() order wins. With no match, the fallback is "0" and "Brasil".
+            // DataHolder.seriesCategories order wins. With no match, the fallback is "0" and "Brasil".
             val targetCategory = DataHolder.seriesCategories.find {
                 it.categoryName.contains("Nacional", true) || it.categoryName.contains("Novela", true)
             }
@@ -987,8 +983,8 @@ class MainActivity : AppCompatActivity() {
         showCatalogRefreshLoading()
         lifecycleScope.launch {
             try {
-                // The callback reports done and total, so after 3 of 8 steps the label reads
-                // "(3/8)"; it is posted with runOnUiThread so the TextView is always touched on
+                // The callback reports done and total, so after 3 of 6 steps the label reads
+                // "(3/6)"; it is posted with runOnUiThread so the TextView is always touched on
                 // the main thread.
                 repository.forceRefreshAllDataFromNetwork(dns, user, pass) { done, total ->
                     runOnUiThread {

@@ -260,15 +260,11 @@ class SearchActivity : AppCompatActivity() {
     private data class CappedFilterResult(val items: List<SearchItem>, val truncated: Boolean)
 
     private fun filterSearchItemsCapped(source: List<SearchItem>, query: String, cap: Int): CappedFilterResult {
-        /**
-         * A blank query shows no results rather than the whole catalogue.
-         */
+        // A blank query shows no results rather than the whole catalogue.
         if (query.isEmpty()) {
             return CappedFilterResult(emptyList(), truncated = false)
         }
-        /**
-         * Presize to at most 64 so a large cap doesn't allocate up front.
-         */
+        // Presize to at most 64 so a large cap doesn't allocate up front.
         val out = ArrayList<SearchItem>(cap.coerceAtMost(64))
         for (item in source) {
             if (item.name.contains(query, ignoreCase = true)) {

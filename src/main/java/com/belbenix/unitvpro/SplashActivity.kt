@@ -57,9 +57,8 @@ class SplashActivity : AppCompatActivity() {
                 // images.
                 DataHolder.appLogoUrl = if (config.app_logo.isNullOrEmpty()) null else config.app_logo
                 DataHolder.appBackgroundUrl = if (config.app_background.isNullOrEmpty()) null else config.app_background
-                // The callback may arrive off the main thread; views must be touched on the UI
-                // thread. After the 4 s hand-off the screen may be gone, and Glide refuses a
-                // destroyed activity.
+                // After the 4 s hand-off the screen may be gone, and Glide refuses a destroyed
+                // activity.
                 runOnUiThread { if (!isDestroyed) applyDynamicBranding() }
             }
         }

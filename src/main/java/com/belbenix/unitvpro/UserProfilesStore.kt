@@ -11,7 +11,7 @@ object UserProfilesStore {
     private const val KEY_ACTIVE = "active_profile_id"
     private val gson = Gson()
 
-    /** يحذف ملفات MAC فقط، ويمسح الحساب النشط وبيانات XTREAM_PREFS بعد إلغاء MAC من اللوحة. */
+    /** Remove só os perfis MAC e apaga o perfil ativo e os dados de XTREAM_PREFS depois que o painel revoga o MAC. */
     fun onMacRevokedByPanel(context: Context) {
         try {
             UnitVApp.instance.repository.clearLocalSessionCache(context.applicationContext)
@@ -24,7 +24,7 @@ object UserProfilesStore {
     }
 
     /**
-     * إبقاء ملفات MAC المحلية متوافقة مع أزواج MAC الحالية في السيرفر؛ لا يفعل شيئاً إذا كانت [rows] فارغة.
+     * Mantém os perfis MAC locais de acordo com os pares MAC atuais do servidor; não faz nada se [rows] estiver vazia.
      */
     fun syncMacProfilesWithPanel(
         context: Context,
@@ -36,7 +36,7 @@ object UserProfilesStore {
         })
     }
 
-    /** إن وُجد [label] يُستخدم كاسم الحساب عند إضافة/تحديث ملف MAC. */
+    /** Havendo [label], ele é o nome do perfil ao adicionar ou atualizar um perfil MAC. */
     fun syncMacProfilesWithCredentialItems(
         context: Context,
         items: List<MacCredentialItem>
@@ -76,7 +76,7 @@ object UserProfilesStore {
         }
     }
 
-    /** الاسم الافتراضي: اسم المستخدم متبوعاً باسم المضيف من الرابط */
+    /** Nome padrão: o usuário seguido do host da URL */
     private fun profileDisplayLabelForMac(user: String, dnsNorm: String): String {
         val host = try {
             dnsNorm.removePrefix("http://").removePrefix("https://")
@@ -101,7 +101,7 @@ object UserProfilesStore {
     }
 
     /**
-     * يضيف أو يحدّث حسابًا (نفس dns+user+pass+mode لا يُكرَّر) ويجعله النشط.
+     * Adiciona ou atualiza uma conta (o mesmo dns+user+pass+mode não se repete) e a torna a ativa.
      */
     fun upsertAndSetActive(
         context: Context,
@@ -135,7 +135,7 @@ object UserProfilesStore {
     fun getActiveId(context: Context): String? =
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_ACTIVE, null)
 
-    /** يكتب بيانات الحساب في XTREAM_PREFS ويجعله الحساب النشط */
+    /** Grava os dados da conta em XTREAM_PREFS e a torna a conta ativa */
     fun applyProfileToXtreamPrefs(context: Context, p: SavedUserProfile) {
         context.getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE).edit()
             .putString("DNS", p.dns)

@@ -4,8 +4,8 @@ import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 
 /**
- * تبديل الحساب: يكتب الحساب الجديد في XTREAM_PREFS ويمسح ذاكرة الجلسة المحلية،
- * ثم يعيد تشغيل الشاشة الرئيسية كاملة مع طلب مزامنة كاملة للكتالوج.
+ * Troca de conta: grava a nova conta em XTREAM_PREFS e limpa o cache local da sessão,
+ * depois reabre a tela principal do zero pedindo a sincronização completa do catálogo.
  */
 object UserSessionSwitcher {
 
